@@ -310,7 +310,9 @@ public class ViewsPayloadActivity extends Activity {
     }
 
     public static void activatePayLoad(Context context,final int payloadId) {
-
+        RestVelridexActivatePayload activatePayload = new RestVelridexActivatePayload();
+        activatePayload.setActivationTime(new Date());
+        VelridexSdk.activatePayload(payloadId, activatePayload, new ActivatePayloadCallback(context, payloadId));
     }
 
     /**

@@ -30,8 +30,8 @@ import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -51,7 +51,7 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
     private final String STATE_RESUME_POSITION = "resumePosition";
     private final String STATE_PLAYER_FULLSCREEN = "playerFullscreen";
     private MediaController ctlr;
-    private SimpleExoPlayerView videoView;
+    private PlayerView videoView;
     private Dialog mFullScreenDialog;
     private FullScreenListener fullScreenListener = new FullScreenListener();
     private ProgressBar mProgressBar;
@@ -180,7 +180,7 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
         // player is rebuilt on every resume because onPause releases it, and the same source is
         // prepared again.
         if (videoView == null) {
-            videoView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+            videoView = (PlayerView) findViewById(R.id.player_view);
 
             initFullscreenDialog();
             initFullscreenButton();
@@ -347,7 +347,7 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
         // The controller layout must contain exo_fullscreen_icon and exo_fullscreen_button, or the
         // click listener setup fails with a NullPointerException. videoView must be assigned
         // before this runs.
-        PlaybackControlView controlView = videoView.findViewById(R.id.exo_controller);
+        PlayerControlView controlView = videoView.findViewById(R.id.exo_controller);
         mFullScreenIcon = controlView.findViewById(R.id.exo_fullscreen_icon);
         mFullScreenButton = controlView.findViewById(R.id.exo_fullscreen_button);
         mFullScreenButton.setOnClickListener(new View.OnClickListener() {

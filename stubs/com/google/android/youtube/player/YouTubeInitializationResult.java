@@ -1,0 +1,6 @@
+// Stand-in for the YouTube Android player API (see YouTubeBaseActivity).
+package com.google.android.youtube.player;
+
+public enum YouTubeInitializationResult {
+    SUCCESS, INVALID_APPLICATION_SIGNATURE
+}
