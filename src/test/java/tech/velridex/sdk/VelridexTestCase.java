@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,12 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import tech.velridex.backend.BackendStandIn;
+import tech.velridex.showcase.android.Helpers;
+import tech.velridex.showcase.android.MainActivity;
 
 /**
  * Runs each test against the backend stand-in on 127.0.0.1, on a device that grants location and
@@ -89,6 +94,24 @@ public abstract class VelridexTestCase {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the showcase app against the backend stand-in and waits for its session. */
+    public MainActivity startApp() {
+        Helpers.saveCurrentApiKey(app, KEY, backend.url());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the session", () -> sdkLog().contains("Geofences were successfully added"));
+        return activity;
+    }
+
+    /** Android's part: runs the services that the app has started since the last call. */
+    public void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

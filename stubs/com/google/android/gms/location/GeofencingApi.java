@@ -20,7 +20,7 @@ import java.util.List;
 
 public class GeofencingApi {
     private final List<Fence> fences = new ArrayList<>();
-    private LocationListener listener;
+    private LocationManager watched;
 
     private static class Fence {
         final Geofence geofence;
@@ -42,8 +42,9 @@ public class GeofencingApi {
             added.add(new Fence(geofence, pendingIntent));
         }
         fences.addAll(added);
-        if (listener == null) {
-            listener = location -> check(context, fences, location);
+        if (watched != manager) {
+            watched = manager;
+            LocationListener listener = location -> check(context, fences, location);
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
         }
         Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
