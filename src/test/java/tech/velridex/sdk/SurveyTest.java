@@ -1,0 +1,112 @@
+package tech.velridex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+public class SurveyTest extends VelridexTestCase {
+
+    private ViewsSurveyActivity survey;
+    private CustomViewPager pager;
+
+    private View page() {
+        ViewsSmartFragmentStatePagerAdapter adapter = (ViewsSmartFragmentStatePagerAdapter) pager.getAdapter();
+        return adapter.getRegisteredFragment(pager.getCurrentItem()).getView();
+    }
+
+    private void next() {
+        View button = page().findViewById(R.id.next_button);
+        assertTrue("next enabled on page " + pager.getCurrentItem(), button.isEnabled());
+        button.performClick();
+        waitFor("the next page", () -> page() != null);
+    }
+
+    private Intent surveyIntent() {
+        return new Intent(app, ViewsSurveyActivity.class).putExtra("SurveyId", 201)
+                .putExtra("closingMessage", "Thank you for your answers!");
+    }
+
+    @Test
+    public void surveyPagesThroughItsQuestionsAndPostsTheResult() {
+        startApp();
+        survey = Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup().get();
+        pager = survey.findViewById(R.id.view_pager);
+        waitFor("the survey", () -> pager.getAdapter() != null && page() != null);
+        assertEquals("Your visit", ((TextView) survey.findViewById(R.id.title_text_view)).getText().toString());
+        assertEquals(8, pager.getAdapter().getCount());
+
+        findQuestion(EditText.class).setText("The view");
+        next();
+        page().findViewById(R.id.rdButtonYes).performClick();
+        next();
+        ((RatingBar) page().findViewById(R.id.rating_bar)).setRating(4);
+        next();
+        next();                                     // slider keeps its first value
+        ListView single = findQuestion(ListView.class);
+        single.performItemClick(single, 1, 1);
+        next();
+        ListView multiple = findQuestion(ListView.class);
+        multiple.performItemClick(multiple, 0, 0);
+        multiple.performItemClick(multiple, 2, 2);
+        next();
+        assertEquals(6, ((com.viewpagerindicator.CirclePageIndicator) survey.findViewById(R.id.indicator)).getCurrentPage());
+        findQuestion(EditText.class).setText("3");
+        next();
+
+        assertEquals("Thank you for your answers!", ((TextView) page().findViewById(R.id.txtClosingMessage)).getText().toString());
+        waitFor("the result posted", () -> VelridexSettings.getInstance(app).isSurveyPosted(app, 201));
+        JsonObject result = backend.results().get(0).getAsJsonObject();
+        assertEquals(201, result.get("surveyId").getAsInt());
+        assertEquals("[The view, true, 4.0, 1, Bus, Exhibition,Shop, 3]", answersOf(result));
+    }
+
+    private <T extends View> T findQuestion(Class<T> type) {
+        View view = page();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(view);
+        while (!views.isEmpty()) {
+            View next = views.poll();
+            if (type.isInstance(next)) return type.cast(next);
+            if (next instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) next).getChildCount(); i++) views.add(((android.view.ViewGroup) next).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on page " + pager.getCurrentItem());
+    }
+
+    private static String answersOf(JsonObject result) {
+        java.util.List<String> answers = new java.util.ArrayList<>();
+        result.getAsJsonArray("answers").forEach(a -> answers.add(a.getAsJsonObject().get("answer").getAsString()));
+        return answers.toString();
+    }
+
+    @Test
+    public void aPostedSurveyIsNotShownAgainAndItsResultIsListed() {
+        startApp();
+        VelridexSettings settings = VelridexSettings.getInstance(app);
+        settings.savePostedResultSurvey(app, 201);
+        settings.cacheSurveyResultJson(app, 201, "{\"resultId\":5,\"answers\":[{\"question\":{\"id\":2,\"name\":\"Will you come back?\"},\"answer\":\"true\"}]}");
+
+        assertTrue(Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup().get().isFinishing());
+
+        ViewsSurveyResultActivity results = Robolectric.buildActivity(ViewsSurveyResultActivity.class, surveyIntent()).setup().get();
+        ListAdapter list = results.getListAdapter();
+        assertEquals(1, list.getCount());
+        assertEquals("Will you come back?", ((Map<?, ?>) list.getItem(0)).get("name"));
+        assertEquals("true", ((Map<?, ?>) list.getItem(0)).get("purpose"));
+    }
+}
