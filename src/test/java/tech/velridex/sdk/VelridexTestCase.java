@@ -15,6 +15,8 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import tech.velridex.backend.BackendStandIn;
@@ -47,6 +50,9 @@ public abstract class VelridexTestCase {
         }
         setStatic("VelridexSdkManager", "mLogMessage", "");
         setStatic("VelridexSdk", "mIsInitialized", false);
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
         VelridexSdk.getLogListeners().clear();
         VelridexSdk.polygonMonitoringList.clear();
 
