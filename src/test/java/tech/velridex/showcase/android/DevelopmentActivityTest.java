@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,6 +54,8 @@ public class DevelopmentActivityTest extends VelridexTestCase {
 
     @Test
     public void environmentButtonsChooseTheUrlThatBackSaves() {
+        // without location access the SDK only asks for it, so nothing calls the chosen server
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Helpers.saveCurrentApiKey(app, KEY, Helpers.API_URL_QAT);
         DevelopmentActivity activity = open();
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.rbQat)).isChecked());
