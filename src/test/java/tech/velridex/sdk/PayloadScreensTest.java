@@ -118,6 +118,17 @@ public class PayloadScreensTest extends VelridexTestCase {
     }
 
     @Test
+    public void messageScreenWithoutActionStillShowsItsContent() {
+        startApp();
+        Intent intent = payload(ViewsMessagePayloadActivity.class, 111, "See you", "The market closes at 18:00.");
+        ViewsMessagePayloadActivity screen = Robolectric.buildActivity(ViewsMessagePayloadActivity.class, intent).setup().get();
+
+        assertTrue(screen.findViewById(R.id.title_view).isShown());
+        assertTrue(screen.findViewById(R.id.text_view).isShown());
+        assertEquals(View.GONE, screen.findViewById(R.id.message_view_linear_layout).getVisibility());
+    }
+
+    @Test
     public void imageScreenDownloadsTheImageWithTheApiKey() {
         startApp();
         Intent intent = payload(ViewsImagePayloadActivity.class, 102, "Map", "Find your way around.")
