@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
@@ -60,15 +61,13 @@ public class SupportMapFragment extends Fragment {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            double south = Double.MAX_VALUE, north = -Double.MAX_VALUE, west = Double.MAX_VALUE, east = -Double.MAX_VALUE;
+            LatLngBounds.Builder box = new LatLngBounds.Builder();
             for (PolygonOptions polygon : map.getPolygons()) {
-                for (LatLng p : polygon.getPoints()) {
-                    south = Math.min(south, p.latitude);
-                    north = Math.max(north, p.latitude);
-                    west = Math.min(west, p.longitude);
-                    east = Math.max(east, p.longitude);
-                }
+                for (LatLng p : polygon.getPoints()) box.include(p);
             }
+            LatLngBounds bounds = box.build();
+            double south = bounds.southwest.latitude, north = bounds.northeast.latitude;
+            double west = bounds.southwest.longitude, east = bounds.northeast.longitude;
             float pad = 24;
             double scale = Math.min((getWidth() - 2 * pad) / Math.max(east - west, 1e-9),
                     (getHeight() - 2 * pad) / Math.max(north - south, 1e-9));
