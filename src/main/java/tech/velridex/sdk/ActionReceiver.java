@@ -37,7 +37,7 @@ public class ActionReceiver extends BroadcastReceiver {
         // PAYLOAD_TYPE is read as a flag: true means the payload is a survey.
         boolean isSurvey = intent.getBooleanExtra(PAYLOAD_TYPE, false);
         // Only web links are opened
-        if(!url.startsWith("http://") & !url.startsWith("https://")){
+        if(url == null || !url.startsWith("http://") & !url.startsWith("https://")){
             return;
         }
 

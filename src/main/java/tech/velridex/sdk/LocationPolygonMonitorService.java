@@ -155,6 +155,7 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
         stopLocationUpdates();
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
     }
 
     /**
@@ -175,7 +176,7 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
         }
         Notification notification = new NotificationCompat.Builder(this, "tech.velridex.ps")
                 .setOngoing(true)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(2, notification);
@@ -380,14 +381,17 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
 
             // Compare the current location with each monitored polygon
 
-            for (int i = 0; i < polygonMonitoringList.size(); i++) {
+            // Walked from the end, so a removal does not shift the polygons still to be checked.
+            for (int i = polygonMonitoringList.size() - 1; i >= 0; i--) {
                 int j = polygonMonitoringList.keyAt(i);
                 VelridexPolygon p = polygonMonitoringList.get(j);
                 boolean isInPlace = HelpersLocationHelper.isPointInPolygon(location, p.getPolygon());
                 if (isInPlace == true) {
                     L.d(TAG, "Current Location is inside Polygon w/ ID: " + j);
-                    // A system-wide broadcast, unlike the local one sent by checkLocationUpdate.
+                    // A broadcast kept inside this app, unlike the local one sent by
+                    // checkLocationUpdate.
                     Intent i1 = new Intent("tech.velridex.sdk.location.ACTION_RECEIVE_GEOFENCE");
+                    i1.setPackage(getPackageName());
                     i1.putExtra("venue_id", j);
                     sendBroadcast(i1);
                     polygonMonitoringList.remove(j);

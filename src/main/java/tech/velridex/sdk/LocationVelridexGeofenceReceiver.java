@@ -279,14 +279,18 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 		String payloadJson = settings.getCachedPayloadJson(applicationContext, payloadId);
 		RestVelridexPayload payload = RestVelridexRetrofitController.GSON.fromJson(payloadJson, RestVelridexPayload.class);
 		RestVelridexPayload.Payload contentPayload = payload.getPayload();
+		if (contentPayload == null) {
+			L.e(TAG, "launchPayloadNotification: Payload Object is NULL!!");
+			return;
+		}
 		Gson gson = new Gson();
 		Type type = new TypeToken<PayloadAction>() {}.getType();
 
-		String payloadCtaLabel = contentPayload.getData().getCtaLabel();
+		String payloadCtaLabel = contentPayload.getData() != null ? contentPayload.getData().getCtaLabel() : null;
 		PayloadAction payloadAction = null;
 
-		String ctaLabel = contentPayload.getData().getCtaLabel();
-		String ctaDeepLink = contentPayload.getData().getCtaDeepLink();
+		String ctaLabel = contentPayload.getData() != null ? contentPayload.getData().getCtaLabel() : null;
+		String ctaDeepLink = contentPayload.getData() != null ? contentPayload.getData().getCtaDeepLink() : null;
 		// An action is built only when a deep link is present. Its label may still be null.
 		if (ctaDeepLink!=null) {
 			payloadAction = new PayloadAction();
@@ -295,10 +299,6 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 
 		}
 
-		if (contentPayload == null) {
-			L.e(TAG, "launchPayloadNotification: Payload Object is NULL!!");
-			return;
-		}
 		String message = contentPayload.getData() != null
 			? contentPayload.getData().getMessage()
 			: "";
@@ -387,7 +387,7 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 			// FLAG_UPDATE_CURRENT replaces the extras of an earlier notification for the same
 			// payload. A survey with the same number reuses the same notification id and replaces
 			// this notification.
-			PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, payloadId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, payloadId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			launchNotification(applicationContext, pendingIntent, payloadId, title, message, payloadAction);
 			L.d(TAG, "Notification launched for Payload w/ ID = " + payloadId);
 		}
@@ -437,7 +437,7 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 				notificationIntent.putExtra("closingMessage", end);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// The survey id serves as both the request code and the notification id.
-				PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, surveyId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, surveyId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				launchNotification(applicationContext, pendingIntent, surveyId, survey.getTitle(), survey.getName(), null);
 
 				L.d(TAG, "Notification launched for Survey w/ ID = " + surveyId);
@@ -537,7 +537,7 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 				// PendingIntent identity, so each distinct deep link gets its own PendingIntent.
 				// Two notifications with the same deep link share one, and it carries the latest
 				// PAYLOAD_ID.
-				PendingIntent ctaPendingIntent = PendingIntent.getBroadcast(applicationContext, 0, ctaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent ctaPendingIntent = PendingIntent.getBroadcast(applicationContext, 0, ctaIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.addAction(R.drawable.tech_velridex_sdk_payload_activated, payloadAction.getCtaLabel(), ctaPendingIntent);
 			}
 		}

@@ -51,16 +51,16 @@ public class LogActivityFragment extends Fragment implements LoggingVelridexLogL
             mLogEditText.setText("");
             mLogEditText.setEnabled(false);
         } else {
+            mLogEditText.setEnabled(true);
             mLogEditText.setText(mLogMessages);
         }
     }
 
 
     @Override
-    public void onPause(){
-        super.onPause();
-        // Registration happens only in initLog, so after a pause and resume no further messages
-        // arrive.
+    public void onDestroy(){
+        super.onDestroy();
+        // Registered once in initLog, so it stays registered while the screen is paused.
         VelridexSdk.removeLogListener(this);
     }
 
@@ -73,10 +73,10 @@ public class LogActivityFragment extends Fragment implements LoggingVelridexLogL
                 public void run() {
 
                     appendColoredText(mLogEditText, messageWithDate, Color.RED);
+                    mLogMessages = mLogMessages.concat(messageWithDate);
+                    scrollview.fullScroll(View.FOCUS_DOWN);
                 }
             });
-            mLogMessages = mLogMessages.concat(messageWithDate);
-            scrollview.fullScroll(View.FOCUS_DOWN);
 
         }
     }

@@ -76,7 +76,8 @@ class ModelLogReporting {
         protected void onPostExecute(Void aVoid) {
             if ((mLoading != null) && mLoading.isShowing())
                 mLoading.cancel();
-            mContext.startActivity(mEmailIntent);
+            // Null when the log file could not be written; the error was logged above.
+            if (mEmailIntent != null) mContext.startActivity(mEmailIntent);
         }
     }
 

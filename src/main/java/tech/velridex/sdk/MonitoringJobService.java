@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public class MonitoringJobService extends JobService {
     private static final String TAG = "MonitoringJobService";
-    private boolean jobCancelled = false;
+    private volatile boolean jobCancelled = false;
     private int counter = 0;
 
 
@@ -25,6 +25,9 @@ public class MonitoringJobService extends JobService {
 
     private void doBackgroundWork(final JobParameters params) {
         L.d(TAG, "doBackgroundWork");
+        // A run that ended before leaves the flag and the counter set, so both start over.
+        jobCancelled = false;
+        counter = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -74,8 +74,8 @@ public class ProximityLocationService extends Service implements
 
     private LocationCallback mLocationCallback;
     /**
-     * Static, so isServiceExist answers across instances. onStartCommand sets it, and within this
-     * class only stop() clears it; onDestroy leaves it set.
+     * Static, so isServiceExist answers across instances. onStartCommand sets it, and stop() and
+     * onDestroy clear it.
      */
     private static boolean isServiceStarted = false;
     private GoogleApiClient mGoogleApiClient;
@@ -167,7 +167,7 @@ public class ProximityLocationService extends Service implements
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         Notification notification = new NotificationCompat.Builder(this,"tech.velridex.pres")
@@ -177,7 +177,7 @@ public class ProximityLocationService extends Service implements
             .setContentIntent(pendingIntent)
             .setSmallIcon(getNotificationIcon(smallImageInt, smallWhiteImageInt))
             .setLargeIcon(bitmap==null? BitmapFactory.decodeResource(this.getResources(), R.drawable.tech_velridex_sdk_velridex): bitmap)
-            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(Notification.CATEGORY_SERVICE)
             .build();
 
@@ -379,6 +379,7 @@ public class ProximityLocationService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isServiceStarted = false;
         stopLocationUpdates();
     }
 
@@ -387,7 +388,8 @@ public class ProximityLocationService extends Service implements
      * removePolygonFromMonitoring with a null first argument.
      */
     private void checkIfEnteredThePoygon(Location location) {
-        for (int i = 0; i< VelridexSdk.polygonMonitoringList.size(); i++) {
+        // Walked from the end, so a removal does not shift the polygons still to be checked.
+        for (int i = VelridexSdk.polygonMonitoringList.size() - 1; i >= 0; i--) {
             int key = VelridexSdk.polygonMonitoringList.keyAt(i);
             if (HelpersLocationHelper.isPointInPolygon(location, VelridexSdk.polygonMonitoringList.get(key).getPolygon())) {
                 enteredPoygon(key);
@@ -399,6 +401,7 @@ public class ProximityLocationService extends Service implements
     private void enteredPoygon(int venueId) {
         // Receivers must filter on this exact action and read the id as an int from "venue_id".
         Intent it =  new Intent("tech.velridex.sdk.location.ACTION_RECEIVE_GEOFENCE");
+        it.setPackage(getPackageName());
         it.putExtra("venue_id", venueId);
         sendBroadcast(it);
     }

@@ -1,6 +1,7 @@
 package tech.velridex.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -46,27 +47,36 @@ class RestVelridexRequestInterceptor implements Interceptor {
         String name = android.provider.Settings.Global.getString(context.getContentResolver(),Settings.Global.DEVICE_NAME);
         String xVelridexId = getXVelridexId();
 
-        // Every value must be non-null, because OkHttp's addHeader rejects null. addHeader also
+        // OkHttp's addHeader rejects null and anything but printable ASCII, so the app name, the
+        // device name, the country and the language go through headerValue. addHeader also
         // appends, so a header already on the request is sent twice. Country and language are
         // display names in the default locale; for Locale.US they are "United States" and
         // "English". The SDK version string is fixed here and must be changed by hand.
         Request newRequest = chain.request().newBuilder()
-            .addHeader("X-AppName", appDet.getName())
+            .addHeader("X-AppName", headerValue(appDet.getName()))
             .addHeader("X-AppVersion", appDet.getVersion())
             .addHeader("X-ApiKey", mApiKey)
             .addHeader("X-SdkVersion", "1.3.4")
             .addHeader("X-Platform", "Android")
             .addHeader("X-OsVersion", Build.VERSION.RELEASE)
             .addHeader("X-DeviceModel", Build.MODEL)
-            .addHeader("X-DeviceName", name)
+            .addHeader("X-DeviceName", headerValue(name))
             .addHeader("X-Manufacturer", Build.MANUFACTURER)
-            .addHeader("X-Country",java.util.Locale.getDefault().getDisplayCountry())
-            .addHeader("X-Language",java.util.Locale.getDefault().getDisplayLanguage())
+            .addHeader("X-Country",headerValue(java.util.Locale.getDefault().getDisplayCountry()))
+            .addHeader("X-Language",headerValue(java.util.Locale.getDefault().getDisplayLanguage()))
             .addHeader("X-ID", android_id)
             .addHeader("X-Velridex-Id", xVelridexId)
             .build();
 
         return chain.proceed(newRequest);
+    }
+
+    /**
+     * A missing value is sent empty. Characters outside printable ASCII are percent-encoded as
+     * UTF-8, for example "Café" becomes "Caf%C3%A9"; the rest stays as it is.
+     */
+    private static String headerValue(String value) {
+        return value == null ? "" : Uri.encode(value, " !\"#$&'()*+,-./:;<=>?@[\\]^_`{|}~");
     }
 
     private String getXVelridexId() {

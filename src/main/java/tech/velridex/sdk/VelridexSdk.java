@@ -90,9 +90,10 @@ public final class VelridexSdk {
         if (requestCode == PERMISSION_REQUEST_CODE_LOCATION) {
             boolean accessLocation = false;
             if(grantResults.length > 0)accessLocation = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            // On API 29+ the request array holds fine location at index 0 and background location
-            // at index 1, so both must be granted.
-            if(Build.VERSION.SDK_INT > 28)accessLocation = accessLocation && (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+            // On API 29 the request array holds fine location at index 0 and background location
+            // at index 1, so both must be granted. From API 30 each is asked for on its own, and
+            // the flow below asks for background location once fine location is granted.
+            if(Build.VERSION.SDK_INT > 28 && grantResults.length > 1)accessLocation = accessLocation && (grantResults[1] == PackageManager.PERMISSION_GRANTED);
             if(grantResults.length > 0 && accessLocation){
                 // With no saved credentials, this falls back to the URL and key kept by hasApiKey
                 // and re-runs the flow with checkGps true.
@@ -323,8 +324,9 @@ public final class VelridexSdk {
     }
 
     /**
-     * Asks for fine and background location together. The permission order here fixes the
-     * grantResults indices read in requestPermissionResult.
+     * On API 29 asks for fine and background location together. The permission order here fixes
+     * the grantResults indices read in requestPermissionResult. From API 30 the system ignores
+     * such a combined request, so fine location is asked for first and background location after.
      */
     private static void checkPermissionExtra(Context context, String msg,  boolean isDebuggable) {
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both are
@@ -332,14 +334,17 @@ public final class VelridexSdk {
         int access = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 + ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         if ( access != PackageManager.PERMISSION_GRANTED) {
+            final String[] permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+                    : new String[]{ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             // Should we show an explanation?
             if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
                     Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 // Requests directly unless either permission wants a rationale; in that case the
                 // dialog is shown first.
-                ActivityCompat.requestPermissions(((Activity) context), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                ActivityCompat.requestPermissions(((Activity) context), permissions,
                         PERMISSION_REQUEST_CODE_LOCATION);
             } else {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -353,9 +358,7 @@ public final class VelridexSdk {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // User clicked OK button
                                         ActivityCompat.requestPermissions(((Activity) context),
-                                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                                                        Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                                                PERMISSION_REQUEST_CODE_LOCATION);
+                                                permissions, PERMISSION_REQUEST_CODE_LOCATION);
 
                                     }
                                 });

@@ -87,9 +87,10 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
     private CheckLocationOnOff checkLocationOnOff = null;
 
     // Singleton accessor
-    public static VelridexSdkManager getInstance(Context context) {
-        // Creation is lazy and not synchronized. The first caller's context is the one captured by
-        // the connection callbacks, and later context arguments are ignored.
+    public static synchronized VelridexSdkManager getInstance(Context context) {
+        // Creation is lazy and synchronized, so the push thread and the main thread share one
+        // manager. The first caller's context is the one captured by the connection callbacks,
+        // and later context arguments are ignored.
         if (mInstance == null) {
             L.d(TAG, "VelridexSdkManager instantiated.");
             mInstance = new VelridexSdkManager(context);
@@ -309,10 +310,10 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
             @Override
             public void onSuccess(RestVelridexConfig RestVelridexConfig) {
                 // compareTo gives a lexicographic difference, not a length difference. The stored
-                // text is replaced only when it is empty or sorts after the server text. Equal
-                // texts are left alone.
+                // text is replaced when it is empty or differs from the server text. Equal texts
+                // are left alone.
                 int lenNew = VelridexSettings.getInstance(ctx).getPrivacyText().compareTo(RestVelridexConfig.getPrivacyText());
-                if (VelridexSettings.getInstance(ctx).getPrivacyText().isEmpty() || lenNew > 0) {
+                if (VelridexSettings.getInstance(ctx).getPrivacyText().isEmpty() || lenNew != 0) {
                     String strPrivacy = RestVelridexConfig.getPrivacyText();
                     VelridexSettings.getInstance(ctx).setPrivacyText(strPrivacy);
                 }
@@ -461,9 +462,10 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
                         "setupGeofences: Adding '" + mGeofenceList.size() + "' Geofences to LocationServices API.");
 
             } catch (SecurityException e) {
-                // Here a missing permission becomes an SDK exception for the caller. addGeofence
-                // instead shows a dialog.
-                throw new ExceptionsVelridexSdkException("ACCESS_FINE_LOCATION Not Granted Yet!");
+                // This runs in the venues or connection callback, where no caller could catch an
+                // exception, so a missing permission is logged. addGeofence instead shows a dialog.
+                L.e(TAG, "setupGeofences: ACCESS_FINE_LOCATION Not Granted Yet!");
+                return;
             }
 
             // Start Location Service to (Re)start Geofence Monitoring
@@ -501,13 +503,14 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
         intent.setPackage(context.getPackageName());
         Log.d(TAG, "getGeofencePendingIntent after: " + intent);
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when
-        // calling addGeofences() and removeGeofences().
+        // calling addGeofences() and removeGeofences(). It is mutable, because Play services
+        // fills in the transition.
         mGeofencePendingIntent =
                 PendingIntent.getBroadcast(
                         context,
                         0,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                 );
 
         return mGeofencePendingIntent;
@@ -689,7 +692,9 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
             venues.add(venue);
             List<Geofence> venueGeofences = createGeofenceFromVenues(venues);
 
-            if (venueGeofences != null && venueGeofences.size() > 0) {
+            // While the client is still connecting, the session that the push started adds them
+            // through setupGeofences once it connects.
+            if (venueGeofences != null && venueGeofences.size() > 0 && mGoogleApiClient.isConnected()) {
                 mGeofenceList.addAll(venueGeofences);
 
                 // Add the latest Geofences to the LocationServices API
@@ -779,6 +784,7 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
         // Broadcasts from PendingIntents created by this app carry the app's identity. Geofence
         // transitions sent by Play services therefore still reach this non-exported receiver.
         ContextCompat.registerReceiver(context, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        mReceiversIsRegistered = true;
         L.e(TAG, "registerBroadcastReceiver" + mReceiver);
     }
 
@@ -969,7 +975,8 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
         intent.setAction("com.google.android.gms.location.sample.locationupdatespendingintent.action.PROCESS_UPDATES");
         // The same component, action and request code 0 yield the same PendingIntent. That is how
         // removeLocationUpdates matches the one passed to requestLocationUpdates.
-        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Mutable, because the location client fills in the fixes.
+        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
 
@@ -1019,11 +1026,13 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
         final VelridexSdkManager baseInstance = VelridexSdkManager.getInstance(context);
 
         final RestVelridexVenue.Event event = VelridexSdk.refreshEventById(pushId);
-        // Every action below needs an event found for this id. When none is found the message ends
-        // here, including for CONFIG_UPDATED and the delete actions.
+        // The actions below need an event found for this id. When none is found the message ends
+        // here, after CONFIG_UPDATED and the payload and survey deletions, which need none.
         if (event == null) {
             L.d(TAG, "No event found where id = " + pushId);
-
+            if (pushAction.equals("CONFIG_UPDATED")) startSession(context, false, true, -1);
+            if (pushAction.equals("PAYLOAD_DELETED")) baseInstance.removePayload(context, pushId);
+            if (pushAction.equals("SURVEY_DELETED")) baseInstance.removeSurvey(context, pushId);
             return;
         }
         final int ceId = event.getId();

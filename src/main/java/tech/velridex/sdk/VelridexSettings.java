@@ -196,6 +196,7 @@ public class VelridexSettings {
         ContentValues data = new ContentValues();
         data.putNull("location");
         db.update("surveys", data, "_id = ?", new String[]{String.valueOf(surveyId)});
+        db.close();
     }
 
     /**
@@ -254,6 +255,7 @@ public class VelridexSettings {
         ContentValues data = new ContentValues();
         data.putNull("location");
         db.update("payloads", data, "_id = ?", new String[]{String.valueOf(payloadId)});
+        db.close();
     }
 
     String getLocationByPayloadId(Context context, int payloadId) {
@@ -462,11 +464,11 @@ public class VelridexSettings {
             // payload state 1: triggered
             data.put("state", 1);
             int rowsAffected = db.update("payloads", data, "_id = ?", new String[]{String.valueOf(payloadId)});
-            db.close();
             if (rowsAffected <= 0) {
                 triggered = false;
             }
         }
+        db.close();
         return triggered;
     }
 
@@ -615,11 +617,11 @@ public class VelridexSettings {
             // survey state 11: triggered
             data.put("state", 11);
             int rowsAffected = db.update("surveys", data, "_id = ?", new String[]{String.valueOf(surveyId)});
-            db.close();
             if (rowsAffected <= 0) {
                 triggered = false;
             }
         }
+        db.close();
         return triggered;
     }
 
@@ -825,6 +827,7 @@ public class VelridexSettings {
         }
 
         cursor.close();
+        db.close();
     }
 
     /**

@@ -114,6 +114,9 @@ public class ViewsAudioPayloadActivity extends Activity {
 
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
+        } else {
+            // A new intent reuses the player, which takes a new source only once reset.
+            mediaPlayer.reset();
         }
         try {
             // Download source file asynchronously

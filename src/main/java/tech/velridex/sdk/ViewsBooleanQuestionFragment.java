@@ -18,16 +18,16 @@ public class ViewsBooleanQuestionFragment extends ViewsQuestionFragment {
     private final String POSITIVE_SERVER_RESPONSE = "true";
     private final String NEGATIVE_SERVER_RESPONSE = "false";
     /**
-     * Static and set by newInstance, so all instances use the id from the latest call. It is the
-     * preference key for the saved answer.
+     * This fragment's question id, taken from its question in onCreate. It is the preference key
+     * for the saved answer.
      */
-    private static String questionId = "";
+    private String questionId = "";
 
     protected static ViewsBooleanQuestionFragment newInstance(RestVelridexSurvey.Question question) {
 
         Bundle args = new Bundle();
-        questionId = String.valueOf(question.getId());
         ViewsBooleanQuestionFragment fragment = new ViewsBooleanQuestionFragment();
+        fragment.questionId = String.valueOf(question.getId());
         fragment.setmQuestionId(question.getId());
         // The question travels as JSON made with the shared Gson, so dates keep the SDK format.
         args.putString("QUESTION", RestVelridexRetrofitController.GSON.toJson(question));
@@ -40,8 +40,8 @@ public class ViewsBooleanQuestionFragment extends ViewsQuestionFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-
+        // Read again from the arguments, so a fragment the system recreates keeps its key.
+        questionId = String.valueOf(mQuestion.getId());
 
         // Restores an answer saved by getAnswers and removes it at once, so it is restored only
         // once.

@@ -164,7 +164,17 @@ public class ViewsDataActivity extends Activity {
 
                         default: resImageId=R.drawable.tech_velridex_sdk_ic_message;
                     }
-                    if (currentEvent==null || currentEvent.isPaused()) break;
+                    // The row's own event is the nearest header above it, whatever was bound last.
+                    int header = position;
+                    while (header > 0 && !(mItems.get(header) instanceof RestVelridexVenue.Event)) header--;
+                    currentEvent = (RestVelridexVenue.Event) mItems.get(header);
+                    if (currentEvent==null || currentEvent.isPaused()) {
+                        // A recycled row must not keep another item's content.
+                        vhp.image.setImageDrawable(null);
+                        vhp.message.setText(null);
+                        vhp.status.setImageDrawable(null);
+                        break;
+                    }
 
                     String message = item.getMessage();
                     vhp.image.setImageResource(resImageId);
@@ -183,8 +193,10 @@ public class ViewsDataActivity extends Activity {
                     ViewHolderHeader vhh = (ViewHolderHeader) holder;
                     RestVelridexVenue.Event event = (RestVelridexVenue.Event) mItems.get(position);
                     currentEvent = event;
-                    if (currentEvent==null || currentEvent.isPaused())
+                    if (currentEvent==null || currentEvent.isPaused()) {
+                        vhh.title.setText(null);
                         break;
+                    }
                     vhh.title.setText(currentEvent.getName());
                     break;
             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
 
@@ -94,7 +95,9 @@ public class ViewsImagePayloadActivity extends Activity {
             String urlDisplay = urls[0];
             Bitmap mIcon11 = null;
             try {
-                mIcon11 = BitmapFactory.decodeStream(new URL(urlDisplay).openStream());
+                try (InputStream in = new URL(urlDisplay).openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 L.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -94,6 +94,7 @@ public class ViewsLogActivity extends Activity implements LoggingVelridexLogList
         mLogMessages = VelridexSdkManager.getLogs();
         if (!mLogMessages.isEmpty()
                 && VelridexSettings.getInstance(this).isOptedIn()) {
+            mLogEditText.setEnabled(true);
             mLogEditText.setText(mLogMessages);
         } else {
             mLogEditText.setText("");
@@ -102,8 +103,8 @@ public class ViewsLogActivity extends Activity implements LoggingVelridexLogList
     }
 
     @Override
-    protected  void onPause(){
-        super.onPause();
+    protected  void onDestroy(){
+        super.onDestroy();
         VelridexSdk.removeLogListener(this);
     }
 
@@ -118,9 +119,9 @@ public class ViewsLogActivity extends Activity implements LoggingVelridexLogList
                 public void run() {
 
                     mLogEditText.append(line);
+                    mLogMessages= mLogMessages.concat(line);
                 }
             });
-            mLogMessages= mLogMessages.concat(line);
 
         }
 

@@ -24,18 +24,18 @@ public class ViewsMultipleQuestionFragment extends ViewsQuestionFragment {
 
     private String[] mChoices;
     /**
-     * Static, so all instances share it. newInstance overwrites it, which leaves it holding the id
-     * of the most recently created fragment; that id is the save and restore key.
+     * This fragment's question id, taken from its question in onCreate. It is the save and
+     * restore key.
      */
-    private static String questionId = "";
+    private String questionId = "";
     private List<PositionToChoice> resultListMap;
     private List<String> mSelectedChoices;
     private boolean mIsNextPage = true;
 
     protected static ViewsMultipleQuestionFragment newInstance(RestVelridexSurvey.Question question) {
         Bundle args = new Bundle();
-        questionId = String.valueOf(question.getId());
         ViewsMultipleQuestionFragment fragment = new ViewsMultipleQuestionFragment();
+        fragment.questionId = String.valueOf(question.getId());
         fragment.setmQuestionId(question.getId());
         args.putString("QUESTION", RestVelridexRetrofitController.GSON.toJson(question));
         fragment.setArguments(args);
@@ -45,6 +45,8 @@ public class ViewsMultipleQuestionFragment extends ViewsQuestionFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read again from the arguments, so a fragment the system recreates keeps its key.
+        questionId = String.valueOf(mQuestion.getId());
 
         // Restore previously saved selections for this question
         if(resultListMap == null){

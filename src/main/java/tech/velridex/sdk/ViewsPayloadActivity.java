@@ -472,8 +472,8 @@ public class ViewsPayloadActivity extends Activity {
                             break;
                         case VIDEO:
                             String videoUrl = payloadItem.getUrl();
-                            int videoUrlLength = videoUrl.length();
                             if (!TextUtils.isEmpty(videoUrl)) {
+                                int videoUrlLength = videoUrl.length();
                                 Intent intent;
                                 intent = new Intent(ViewsPayloadActivity.this, ViewsVideoPayloadActivity.class);
 

@@ -30,8 +30,8 @@ abstract class ViewsQuestionFragment extends Fragment {
     RestVelridexSurvey.Question mQuestion;
 
     /**
-     * Set only through setmQuestionId. onCreate parses the question from the arguments but does
-     * not fill this field.
+     * Set through setmQuestionId, and again in onCreate from the question in the arguments, so a
+     * fragment the system recreates keeps it.
      */
     private Integer mQuestionId;
 
@@ -79,6 +79,7 @@ abstract class ViewsQuestionFragment extends Fragment {
             String questionJson = getArguments().getString(QUESTION, "");
             try {
                 mQuestion = RestVelridexRetrofitController.GSON.fromJson(questionJson, RestVelridexSurvey.Question.class);
+                mQuestionId = mQuestion.getId();
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 L.e("ContentValues", "JsonSyntaxException for String: " + questionJson);

@@ -119,6 +119,8 @@ public class ViewsSurveyActivity extends AppCompatActivity implements
   private RestSurveyCallback mRestSurveyCallback = new RestSurveyCallback() {
     @Override
     public void onSuccess(RestVelridexSurvey mVelridexSurvey) {
+      // A survey that arrives after the activity is gone is not shown.
+      if (isDestroyed()) return;
       // The pager is filled before the dialog is dismissed.
       populateUi(mVelridexSurvey);
       showProgress(false);
@@ -383,5 +385,6 @@ public class ViewsSurveyActivity extends AppCompatActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (mProgressDialog != null) mProgressDialog.dismiss();
   }
 }

@@ -78,6 +78,12 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
             this.setTheme(16974128);
         }
         super.onCreate(savedInstanceState);
+        // The resume point and the fullscreen flag saved in onSaveInstanceState come back here.
+        if (savedInstanceState != null) {
+            mResumeWindow = savedInstanceState.getInt(STATE_RESUME_WINDOW);
+            mResumePosition = savedInstanceState.getLong(STATE_RESUME_POSITION);
+            mExoPlayerFullscreen = savedInstanceState.getBoolean(STATE_PLAYER_FULLSCREEN);
+        }
         setContentView(R.layout.tech_velridex_sdk_activity_custom_video_upload_payload);
         // getScreenOrientation returns Configuration constants, and 1 is ORIENTATION_PORTRAIT. The
         // payload id, message and title are checked and bound only in portrait. In other
@@ -141,7 +147,7 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
         if (haveResumePosition) {
             videoView.getPlayer().seekTo(mResumeWindow, mResumePosition);
         }
-        player.prepare(videoSource);
+        player.prepare(videoSource, false, false);
         player.setPlayWhenReady(true);
     }
 
@@ -168,7 +174,8 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
         if (haveResumePosition) {
             videoView.getPlayer().seekTo(mResumeWindow, mResumePosition);
         }
-        player.prepare(videoSource);
+        // Prepared without resetting the position, so the seek above is where playback resumes.
+        player.prepare(videoSource, false, false);
         // Playback starts as soon as enough data is buffered.
         videoView.getPlayer().setPlayWhenReady(true);
     }

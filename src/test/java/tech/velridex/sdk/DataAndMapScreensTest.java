@@ -3,6 +3,7 @@ package tech.velridex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.View;
@@ -42,6 +43,29 @@ public class DataAndMapScreensTest extends VelridexTestCase {
         assertEquals(R.drawable.tech_velridex_sdk_ic_survey, drawableOf(list.getChildAt(7), R.id.payload_image));
     }
 
+    @Test
+    public void dataRowsFollowTheirOwnEventWhenAPausedOneWasBoundLast() {
+        startApp();
+        VelridexSettings settings = VelridexSettings.getInstance(app);
+        String market = RestVelridexRetrofitController.GSON.toJson(settings.getCachedVenue(app, 2));
+        settings.cacheVenueJson(app, 2, market.replace("\"paused\":false", "\"paused\":true"));
+        RecyclerView list = Robolectric.buildActivity(ViewsDataActivity.class).setup().get().findViewById(R.id.recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int paused = 1;
+        while (adapter.getItemViewType(paused) != 0) paused++;
+
+        // scrolling up: the paused event's header is bound, then a row of the event above it
+        RecyclerView.ViewHolder header = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(header, paused);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 1);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("Welcome", ((TextView) row.itemView.findViewById(R.id.payload_message)).getText().toString());
+
+        // the same holder recycled for a row of the paused event keeps nothing of the last one
+        adapter.bindViewHolder(row, paused + 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.payload_message)).getText().toString());
+    }
+
     private static int drawableOf(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -74,6 +98,16 @@ public class DataAndMapScreensTest extends VelridexTestCase {
         waitFor("the campaigns list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertEquals(38.7106, map[0].getCameraTarget().latitude, 1e-6);
+    }
+
+    @Test
+    public void mapDrawsTheVenuesWithoutLocationAccess() {
+        startApp();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ViewsMapActivity activity = Robolectric.buildActivity(ViewsMapActivity.class).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitFor("the venues", () -> map[0] != null && map[0].getPolygons().size() == 2);
     }
 
     @Test

@@ -49,6 +49,15 @@ public class LocationPlumbingTest extends VelridexTestCase {
     }
 
     @Test
+    public void theGeofenceReceiverCanBeUnregistered() {
+        VelridexSdkManager manager = VelridexSdkManager.getInstance(app);
+        manager.registerBroadcastReceiver(app);
+        manager.unRegisterBroadcastReceiver(app);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof LocationVelridexGeofenceReceiver));
+    }
+
+    @Test
     public void monitoringJobIsScheduledAndCancelled() {
         MainActivity activity = startApp();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,9 +19,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +92,17 @@ public class PayloadScreensTest extends VelridexTestCase {
     }
 
     @Test
+    public void aVideoRowWithoutAUrlOpensNothing() {
+        startApp();
+        VelridexSettings settings = VelridexSettings.getInstance(app);
+        settings.saveTriggeredPayload(app, 103);
+        settings.cachePayloadJson(app, 103, settings.getCachedPayloadJson(app, 103).replaceAll(",\\s*\"url\":\\s*\"[^\"]*\"", ""));
+
+        openInbox().getChildAt(0).performClick();
+        assertEquals(null, startedScreen());
+    }
+
+    @Test
     public void inboxIsEmptyWhenTheUserOptedOut() {
         startApp();
         VelridexSettings.getInstance(app).saveTriggeredPayload(app, 101);
@@ -115,6 +132,10 @@ public class PayloadScreensTest extends VelridexTestCase {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://harbour.example/programme", opened.getDataString());
         assertTrue(backend.find("payloads", 101).get("actioned").getAsBoolean());
+
+        // an action without a link opens nothing
+        new ActionReceiver().onReceive(app, new Intent().putExtra(ActionReceiver.PAYLOAD_ID, 101));
+        assertEquals(null, startedScreen());
     }
 
     @Test
@@ -146,15 +167,25 @@ public class PayloadScreensTest extends VelridexTestCase {
         startApp();
         String url = backend.url() + "media/goodbye.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "?apiKey=" + KEY), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // as on a device, a call that the player's state does not allow is refused
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         Intent intent = payload(ViewsAudioPayloadActivity.class, 105, "Goodbye", "Thanks for visiting.").putExtra("audio_url", url);
-        ViewsAudioPayloadActivity screen = Robolectric.buildActivity(ViewsAudioPayloadActivity.class, intent).setup().get();
+        ActivityController<ViewsAudioPayloadActivity> controller = Robolectric.buildActivity(ViewsAudioPayloadActivity.class, intent).setup();
+        ViewsAudioPayloadActivity screen = controller.get();
 
         TextView play = screen.findViewById(R.id.audio_play);
+        android.widget.SeekBar bar = screen.findViewById(R.id.sBar);
         waitFor("playing", () -> play.getText().toString().equals("Pause"));
-        assertEquals(30000, ((android.widget.SeekBar) screen.findViewById(R.id.sBar)).getMax());
+        assertEquals(30000, bar.getMax());
         play.performClick();
         assertEquals("Play", play.getText().toString());
         waitFor("activation saved", () -> VelridexSettings.getInstance(app).isPayloadActivated(app, 105));
+
+        // another audio payload delivered to the open screen plays in its player
+        String next = backend.url() + "media/welcome.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next + "?apiKey=" + KEY), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        controller.newIntent(payload(ViewsAudioPayloadActivity.class, 105, "Welcome", "Hello.").putExtra("audio_url", next));
+        waitFor("the new track", () -> bar.getMax() == 20000);
     }
 
     @Test
@@ -181,6 +212,9 @@ public class PayloadScreensTest extends VelridexTestCase {
 
         assertEquals("YouTube video aqz-KE-bpKQ", ((TextView) screen.findViewById(R.id.player_view)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+
+        screen.onInitializationFailure(null, YouTubeInitializationResult.INVALID_APPLICATION_SIGNATURE);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -198,5 +232,23 @@ public class PayloadScreensTest extends VelridexTestCase {
         player.findViewById(R.id.exo_fullscreen_button).performClick();
         assertEquals(R.drawable.ic_fullscreen_exit_white,
                 shadowOf(((ImageView) player.findViewById(R.id.exo_fullscreen_icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void uploadedVideoScreenRecreatedKeepsItsPositionAndFullscreen() {
+        startApp();
+        Intent intent = payload(XViewsCustomVideoPayloadActivity.class, 104, "Harbour film", "A short film.")
+                .putExtra("video_url", backend.url() + "media/harbour.mp4");
+        ActivityController<XViewsCustomVideoPayloadActivity> first = Robolectric.buildActivity(XViewsCustomVideoPayloadActivity.class, intent).setup();
+        PlayerView player = first.get().findViewById(R.id.player_view);
+        player.findViewById(R.id.exo_fullscreen_button).performClick();
+        player.getPlayer().seekTo(12000);
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+
+        Robolectric.buildActivity(XViewsCustomVideoPayloadActivity.class, intent).setup(state);
+        Dialog fullscreen = ShadowDialog.getLatestDialog();
+        assertTrue(fullscreen.isShowing());
+        assertEquals(12000, ((PlayerView) fullscreen.findViewById(R.id.player_view)).getPlayer().getCurrentPosition());
     }
 }

@@ -38,6 +38,23 @@ public class PrivacyAndLogsTest extends VelridexTestCase {
     }
 
     @Test
+    public void anUpdatedPrivacyTextReplacesTheStoredOne() {
+        startApp();
+        VelridexSettings.getInstance(app).setPrivacyText("An older privacy text.");
+        VelridexSdkManager.getInstance(app).initPrivacy(app, -1);
+        waitFor("the server's text", () -> VelridexSettings.getInstance(app).getPrivacyText().startsWith("We use"));
+    }
+
+    @Test
+    public void aSessionRestartedWithoutFineLocationOnlyLogsIt() {
+        startApp();
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ViewsPrivacyActivity privacy = Robolectric.buildActivity(ViewsPrivacyActivity.class).setup().get();
+        privacy.findViewById(R.id.plus).performClick();
+        waitFor("the venues", () -> sdkLog().contains("setupGeofences: ACCESS_FINE_LOCATION Not Granted Yet!"));
+    }
+
+    @Test
     public void privacyLimitStaysWithinZeroTo999() {
         VelridexSettings settings = VelridexSettings.getInstance(app);
         settings.setNotificationLimit(999);
@@ -54,7 +71,7 @@ public class PrivacyAndLogsTest extends VelridexTestCase {
     @Test
     public void logScreenShowsTheSdkLogLiveAndMailsIt() throws Exception {
         startApp();
-        ViewsLogActivity log = Robolectric.buildActivity(ViewsLogActivity.class).setup().get();
+        ViewsLogActivity log = Robolectric.buildActivity(ViewsLogActivity.class).setup().pause().resume().get();
         EditText text = log.findViewById(R.id.log_edit_text);
         assertTrue(text.getText().toString().contains("Geofences were successfully added"));
 
@@ -90,13 +107,20 @@ public class PrivacyAndLogsTest extends VelridexTestCase {
     @Test
     public void logFragmentShowsTheSdkLogLive() {
         startApp();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         LogActivityFragment fragment = new LogActivityFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         EditText text = fragment.getView().findViewById(R.id.log_edit_text);
         assertTrue(text.getText().toString().contains("Geofences were successfully added"));
+        host.pause().resume();
 
-        L.e("Test", "another line");
+        Thread logger = new Thread(() -> L.e("Test", "another line"));   // as the SDK's threads log
+        logger.start();
+        try {
+            logger.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         waitFor("the live line", () -> text.getText().toString().contains("another line"));
     }
 }

@@ -51,7 +51,7 @@ public class PushMessagesTest extends VelridexTestCase {
     }
 
     @Test
-    public void wakeUpDoesNothingAndActionsWithoutAnEventStop() throws Exception {
+    public void wakeUpDoesNothingAndConfigAndDeletionsNeedNoEvent() throws Exception {
         startApp();
         int before = backend.requests().size();
         push("{\"action\":\"WAKE_UP\",\"data\":[]}");
@@ -59,8 +59,25 @@ public class PushMessagesTest extends VelridexTestCase {
 
         push("{\"action\":\"PAYLOAD_DELETED\",\"data\":[101]}");
         assertTrue(backend.requests().contains("GET /api/event/101 404"));
-        assertNotNull(VelridexSettings.getInstance(app).getCachedPayloadJson(app, 101));
+        assertNull(VelridexSettings.getInstance(app).getCachedPayloadJson(app, 101));
         assertTrue(sdkLog().contains("No event found where id = 101"));
+
+        VelridexSettings.getInstance(app).setPrivacyText("An older privacy text.");
+        push("{\"action\":\"CONFIG_UPDATED\",\"data\":[]}");
+        waitFor("the config refreshed", () -> VelridexSettings.getInstance(app).getPrivacyText().startsWith("We use"));
+    }
+
+    @Test
+    public void aCampaignCreatedWhileTheClientStillConnectsIsCached() throws Exception {
+        startApp();
+        java.lang.reflect.Field manager = VelridexSdkManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);                    // as after a cold start: a new manager, its client connecting
+        VelridexSettings.getInstance(app).removeCachedEventJson(app, 24);
+
+        push("{\"action\":\"CAMPAIGN_CREATED\",\"data\":[24]}");
+        assertNotNull(VelridexSettings.getInstance(app).getCachedEvent(app, 24));
+        waitFor("the geofences", () -> sdkLog().contains("event found where id = 24"));
     }
 
     @Test

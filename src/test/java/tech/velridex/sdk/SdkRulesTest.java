@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.provider.Settings;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 
 import tech.velridex.backend.BackendStandIn;
 import tech.velridex.showcase.android.Helpers;
@@ -72,6 +74,32 @@ public class SdkRulesTest extends VelridexTestCase {
         assertEquals(0, shadowOf(notifications).size());
         assertFalse(settings.isPayloadTriggered(app, 101));
         assertFalse(backend.requests().stream().anyMatch(r -> r.startsWith("PUT")));
+    }
+
+    @Test
+    public void aCachedPayloadWithoutDataIsLoggedAndNotNotified() {
+        startApp();
+        VelridexSettings settings = VelridexSettings.getInstance(app);
+        com.google.gson.JsonObject payload = RestVelridexRetrofitController.GSON.fromJson(settings.getCachedPayloadJson(app, 101), com.google.gson.JsonObject.class);
+        payload.getAsJsonObject("payload").remove("data");
+        settings.cachePayloadJson(app, 101, payload.toString());
+
+        app.sendBroadcast(new Intent(LocationVelridexGeofenceReceiver.ACTION_RECEIVE_GEOFENCE).putExtra("venue_id", 1));
+        waitFor("the payload checked", () -> sdkLog().contains("Message is Empty!"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(101));
+    }
+
+    @Test
+    public void requestsGoOutWithoutADeviceNameAndInAJapaneseLocale() {
+        Settings.Global.putString(app.getContentResolver(), Settings.Global.DEVICE_NAME, null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            startApp();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package tech.velridex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -92,6 +94,66 @@ public class SurveyTest extends VelridexTestCase {
         java.util.List<String> answers = new java.util.ArrayList<>();
         result.getAsJsonArray("answers").forEach(a -> answers.add(a.getAsJsonObject().get("answer").getAsString()));
         return answers.toString();
+    }
+
+    @Test
+    public void questionPagesSaveAndAnswerUnderTheirOwnQuestionAlsoWhenRecreated() {
+        startApp();
+        survey = Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup().get();
+        pager = survey.findViewById(R.id.view_pager);
+        waitFor("the survey", () -> pager.getAdapter() != null && page() != null);
+        RestVelridexSurvey.Question first = question(11, "BOOLEAN"), second = question(12, "BOOLEAN");
+        ViewsBooleanQuestionFragment answered = ViewsBooleanQuestionFragment.newInstance(first);
+        ViewsBooleanQuestionFragment.newInstance(second);
+        ViewsMultipleQuestionFragment chosen = ViewsMultipleQuestionFragment.newInstance(question(13, "MULTIPLE"));
+        ViewsMultipleQuestionFragment.newInstance(question(14, "MULTIPLE"));
+        add(answered);
+        add(chosen);
+        answered.getView().findViewById(R.id.rdButtonYes).performClick();
+        ListView choices = (ListView) chosen.mQuestionView;
+        choices.performItemClick(choices, 1, 1);
+
+        assertTrue(questionOf(answered).contains("\"id\":11"));
+        chosen.getAnswers();
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("true", prefs.getString("11", null));
+        assertTrue(prefs.getString("13", "").contains("Bus"));
+
+        // as the system recreates them: from their arguments alone
+        ViewsBooleanQuestionFragment recreated = new ViewsBooleanQuestionFragment();
+        recreated.setArguments(answered.getArguments());
+        add(recreated);
+        assertTrue(((android.widget.RadioButton) recreated.getView().findViewById(R.id.rdButtonYes)).isChecked());
+        assertTrue(questionOf(recreated).contains("\"id\":11"));
+    }
+
+    private static String questionOf(ViewsQuestionFragment page) {
+        return RestVelridexRetrofitController.GSON.toJson(page.getAnswers()[0]);
+    }
+
+    private static RestVelridexSurvey.Question question(int id, String type) {
+        return RestVelridexRetrofitController.GSON.fromJson("{\"id\":" + id + ",\"name\":\"Q" + id + "\",\"type\":\"" + type
+                + "\",\"choices\":[{\"name\":\"Walk\"},{\"name\":\"Bus\"}]}", RestVelridexSurvey.Question.class);
+    }
+
+    private void add(ViewsQuestionFragment fragment) {
+        survey.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
+
+    @Test
+    public void aSurveyClosedWhileLoadingLeavesNothingOpen() {
+        startApp();
+        android.app.Dialog progress;
+        synchronized (backend) {                    // the backend holds the survey back meanwhile
+            org.robolectric.android.controller.ActivityController<ViewsSurveyActivity> loading =
+                    Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup();
+            progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            loading.pause().stop().destroy();
+        }
+        assertFalse(progress.isShowing());
+        waitFor("the survey response", () -> backend.requests().contains("GET /api/survey/201 200"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     @Test

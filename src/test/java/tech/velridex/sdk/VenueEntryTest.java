@@ -8,8 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 public class VenueEntryTest extends VelridexTestCase {
 
@@ -35,6 +42,32 @@ public class VenueEntryTest extends VelridexTestCase {
         // exit content waits for the exit
         assertFalse(VelridexSettings.getInstance(app).isPayloadTriggered(app, 105));
         assertEquals(0, VelridexSdk.polygonMonitoringList.size());
+    }
+
+    @Test
+    public void bothLocationServicesCheckEveryPolygonAndKeepTheVenueInsideTheApp() {
+        ServiceController<LocationPolygonMonitorService> monitor = Robolectric.buildService(LocationPolygonMonitorService.class).create();
+        monitor.withIntent(monitorCommand(1, "0.0,0.0;0.0,1.0;1.0,1.0;1.0,0.0")).startCommand(0, 1);   // away, checked once
+        monitor.withIntent(monitorCommand(2, "2.0,2.0;2.0,3.0;3.0,3.0;3.0,2.0")).startCommand(0, 2);
+        for (int venue : new int[]{3, 4}) {                                                          // two at the same place
+            VelridexSdk.polygonMonitoringList.put(venue, new VelridexPolygon(HelpersLocationHelper.decodeLocation("2.0,2.0;2.0,3.0;3.0,3.0;3.0,2.0"), 2));
+        }
+        Robolectric.buildService(ProximityLocationService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        moveDeviceTo(2.5, 2.5);
+        Set<Integer> entered = new TreeSet<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (!LocationVelridexGeofenceReceiver.ACTION_RECEIVE_GEOFENCE.equals(sent.getAction())) continue;
+            assertEquals(app.getPackageName(), sent.getPackage());
+            entered.add(sent.getIntExtra("venue_id", -1));
+        }
+        assertEquals("[2, 3, 4]", entered.toString());
+    }
+
+    private Intent monitorCommand(int id, String polygon) {
+        return new Intent(app, LocationPolygonMonitorService.class).putExtra("monitor_action", 1)
+                .putExtra("id", id).putExtra("polygon", polygon).putExtra("mode", 2);
     }
 
     @Test

@@ -2,9 +2,11 @@
 // their PendingIntent and, on each GPS fix, sends the PendingIntent of a circle entered or left.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -35,6 +37,11 @@ public class GeofencingApi {
 
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
         Context context = client.getContext();
+        // As Play services does: a client still connecting, or an app without fine location, is refused.
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("ACCESS_FINE_LOCATION is required for geofencing");
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<Fence> added = new ArrayList<>();
         for (Geofence geofence : request.geofences) {

@@ -94,6 +94,8 @@ public class ExoPlayerExtentions {
 
     public void stopPlayer() {
         exoPlayer.stop();
+        // Called when the screen is destroyed, so the player's threads and decoders go too.
+        exoPlayer.release();
     }
 
     public void playeBackState() {

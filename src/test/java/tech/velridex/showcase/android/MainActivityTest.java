@@ -1,15 +1,19 @@
 package tech.velridex.showcase.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import tech.velridex.sdk.VelridexTestCase;
 import tech.velridex.sdk.ViewsPayloadActivity;
@@ -26,6 +30,21 @@ public class MainActivityTest extends VelridexTestCase {
         assertTrue(backend.requests().contains("GET /api/config 200"));
         assertTrue(backend.requests().contains("GET /api/v2/venue/current 200"));
         waitFor("the stored push token sent", () -> backend.tokens().toString().contains("push-token-1"));
+    }
+
+    @Test
+    public void aFirstStartAsksForFineThenBackgroundLocationAndThenStartsTheSession() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Helpers.saveCurrentApiKey(app, KEY, backend.url());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[]{permission}, request.requestedPermissions);
+            shadowOf(app).grantPermissions(permission);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        waitFor("the session", () -> sdkLog().contains("Geofences were successfully added"));
     }
 
     @Test
