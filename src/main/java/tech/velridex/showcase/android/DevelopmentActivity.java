@@ -69,11 +69,11 @@ public class DevelopmentActivity extends AppCompatActivity {
         xVelridexId = inputXVelridexId.getText().toString();
 
         // loadData returns an empty string for a missing key, so this block also runs on first
-        // launch, with empty values.
+        // launch, with empty values; an empty URL then takes the URL of UAT, the button shown.
         if (loadedApiKey != null && loadedApiUrl != null) {
             inputApiKey.setText(loadedApiKey);
             // Set directly because the radio listener is not attached yet.
-            apiUrl = loadedApiUrl;
+            apiUrl = loadedApiUrl.isEmpty() ? Helpers.API_URL_UAT : loadedApiUrl;
             setStoredURL(loadedApiUrl);
         }
         // Attached only after the stored URL is restored, so checking that button does not fire

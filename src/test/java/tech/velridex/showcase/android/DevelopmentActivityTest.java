@@ -69,6 +69,16 @@ public class DevelopmentActivityTest extends VelridexTestCase {
     }
 
     @Test
+    public void aFirstSaveWithoutChoosingAnEnvironmentKeepsTheUrlShown() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        DevelopmentActivity activity = open();
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.rbUat)).isChecked());
+        ((EditText) activity.findViewById(R.id.inputApiKey)).setText(KEY);
+        activity.findViewById(R.id.btnEnv5).performClick();
+        assertEquals(Helpers.API_URL_UAT, Helpers.loadData(app, Helpers.KEY_API_URL));
+    }
+
+    @Test
     public void anEmptyKeyIsRefusedAndBackIsIgnored() {
         Helpers.saveCurrentApiKey(app, KEY, backend.url());
         DevelopmentActivity activity = open();
