@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GeofencingApi (see LocationServices): keeps the circles with
 // their PendingIntent and, on each GPS fix, sends the PendingIntent of a circle entered or left.
+// Like Play services, it refuses a client that is not connected yet or an app without fine location.
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -37,7 +38,6 @@ public class GeofencingApi {
 
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
         Context context = client.getContext();
-        // As Play services does: a client still connecting, or an app without fine location, is refused.
         if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("ACCESS_FINE_LOCATION is required for geofencing");
