@@ -71,7 +71,7 @@ public class PrivacyAndLogsTest extends VelridexTestCase {
     @Test
     public void logScreenShowsTheSdkLogLiveAndMailsIt() throws Exception {
         startApp();
-        ViewsLogActivity log = Robolectric.buildActivity(ViewsLogActivity.class).setup().pause().resume().get();
+        ViewsLogActivity log = Robolectric.buildActivity(ViewsLogActivity.class).setup().get();
         EditText text = log.findViewById(R.id.log_edit_text);
         assertTrue(text.getText().toString().contains("Geofences were successfully added"));
 
