@@ -27,7 +27,6 @@ public class ViewsBooleanQuestionFragment extends ViewsQuestionFragment {
 
         Bundle args = new Bundle();
         ViewsBooleanQuestionFragment fragment = new ViewsBooleanQuestionFragment();
-        fragment.questionId = String.valueOf(question.getId());
         fragment.setmQuestionId(question.getId());
         // The question travels as JSON made with the shared Gson, so dates keep the SDK format.
         args.putString("QUESTION", RestVelridexRetrofitController.GSON.toJson(question));

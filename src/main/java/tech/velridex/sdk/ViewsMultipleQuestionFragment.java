@@ -35,7 +35,6 @@ public class ViewsMultipleQuestionFragment extends ViewsQuestionFragment {
     protected static ViewsMultipleQuestionFragment newInstance(RestVelridexSurvey.Question question) {
         Bundle args = new Bundle();
         ViewsMultipleQuestionFragment fragment = new ViewsMultipleQuestionFragment();
-        fragment.questionId = String.valueOf(question.getId());
         fragment.setmQuestionId(question.getId());
         args.putString("QUESTION", RestVelridexRetrofitController.GSON.toJson(question));
         fragment.setArguments(args);

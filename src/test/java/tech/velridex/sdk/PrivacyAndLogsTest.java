@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +50,7 @@ public class PrivacyAndLogsTest extends VelridexTestCase {
     @Test
     public void aSessionRestartedWithoutFineLocationOnlyLogsIt() {
         startApp();
-        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ViewsPrivacyActivity privacy = Robolectric.buildActivity(ViewsPrivacyActivity.class).setup().get();
         privacy.findViewById(R.id.plus).performClick();
         waitFor("the venues", () -> sdkLog().contains("setupGeofences: ACCESS_FINE_LOCATION Not Granted Yet!"));
@@ -107,7 +109,7 @@ public class PrivacyAndLogsTest extends VelridexTestCase {
     @Test
     public void logFragmentShowsTheSdkLogLive() {
         startApp();
-        org.robolectric.android.controller.ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         LogActivityFragment fragment = new LogActivityFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         EditText text = fragment.getView().findViewById(R.id.log_edit_text);

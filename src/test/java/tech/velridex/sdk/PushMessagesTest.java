@@ -70,9 +70,7 @@ public class PushMessagesTest extends VelridexTestCase {
     @Test
     public void aCampaignCreatedWhileTheClientStillConnectsIsCached() throws Exception {
         startApp();
-        java.lang.reflect.Field manager = VelridexSdkManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);                    // as after a cold start: a new manager, its client connecting
+        setStatic("VelridexSdkManager", "mInstance", null);   // as after a cold start: a new manager, its client connecting
         VelridexSettings.getInstance(app).removeCachedEventJson(app, 24);
 
         push("{\"action\":\"CAMPAIGN_CREATED\",\"data\":[24]}");

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.provider.Settings;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -80,7 +81,7 @@ public class SdkRulesTest extends VelridexTestCase {
     public void aCachedPayloadWithoutDataIsLoggedAndNotNotified() {
         startApp();
         VelridexSettings settings = VelridexSettings.getInstance(app);
-        com.google.gson.JsonObject payload = RestVelridexRetrofitController.GSON.fromJson(settings.getCachedPayloadJson(app, 101), com.google.gson.JsonObject.class);
+        JsonObject payload = RestVelridexRetrofitController.GSON.fromJson(settings.getCachedPayloadJson(app, 101), JsonObject.class);
         payload.getAsJsonObject("payload").remove("data");
         settings.cachePayloadJson(app, 101, payload.toString());
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -17,7 +22,10 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 public class SurveyTest extends VelridexTestCase {
@@ -102,9 +110,8 @@ public class SurveyTest extends VelridexTestCase {
         survey = Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup().get();
         pager = survey.findViewById(R.id.view_pager);
         waitFor("the survey", () -> pager.getAdapter() != null && page() != null);
-        RestVelridexSurvey.Question first = question(11, "BOOLEAN"), second = question(12, "BOOLEAN");
-        ViewsBooleanQuestionFragment answered = ViewsBooleanQuestionFragment.newInstance(first);
-        ViewsBooleanQuestionFragment.newInstance(second);
+        ViewsBooleanQuestionFragment answered = ViewsBooleanQuestionFragment.newInstance(question(11, "BOOLEAN"));
+        ViewsBooleanQuestionFragment.newInstance(question(12, "BOOLEAN"));
         ViewsMultipleQuestionFragment chosen = ViewsMultipleQuestionFragment.newInstance(question(13, "MULTIPLE"));
         ViewsMultipleQuestionFragment.newInstance(question(14, "MULTIPLE"));
         add(answered);
@@ -115,7 +122,7 @@ public class SurveyTest extends VelridexTestCase {
 
         assertTrue(questionOf(answered).contains("\"id\":11"));
         chosen.getAnswers();
-        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("true", prefs.getString("11", null));
         assertTrue(prefs.getString("13", "").contains("Bus"));
 
@@ -123,7 +130,7 @@ public class SurveyTest extends VelridexTestCase {
         ViewsBooleanQuestionFragment recreated = new ViewsBooleanQuestionFragment();
         recreated.setArguments(answered.getArguments());
         add(recreated);
-        assertTrue(((android.widget.RadioButton) recreated.getView().findViewById(R.id.rdButtonYes)).isChecked());
+        assertTrue(((RadioButton) recreated.getView().findViewById(R.id.rdButtonYes)).isChecked());
         assertTrue(questionOf(recreated).contains("\"id\":11"));
     }
 
@@ -143,17 +150,16 @@ public class SurveyTest extends VelridexTestCase {
     @Test
     public void aSurveyClosedWhileLoadingLeavesNothingOpen() {
         startApp();
-        android.app.Dialog progress;
+        Dialog progress;
         synchronized (backend) {                    // the backend holds the survey back meanwhile
-            org.robolectric.android.controller.ActivityController<ViewsSurveyActivity> loading =
-                    Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup();
-            progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ActivityController<ViewsSurveyActivity> loading = Robolectric.buildActivity(ViewsSurveyActivity.class, surveyIntent()).setup();
+            progress = ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
             loading.pause().stop().destroy();
         }
         assertFalse(progress.isShowing());
         waitFor("the survey response", () -> backend.requests().contains("GET /api/survey/201 200"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

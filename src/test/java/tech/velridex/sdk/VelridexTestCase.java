@@ -72,7 +72,7 @@ public abstract class VelridexTestCase {
         backend.stop();
     }
 
-    private static void setStatic(String className, String name, Object value) throws Exception {
+    static void setStatic(String className, String name, Object value) throws Exception {
         Field field = Class.forName("tech.velridex.sdk." + className).getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

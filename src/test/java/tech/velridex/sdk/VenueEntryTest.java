@@ -48,9 +48,10 @@ public class VenueEntryTest extends VelridexTestCase {
     public void bothLocationServicesCheckEveryPolygonAndKeepTheVenueInsideTheApp() {
         ServiceController<LocationPolygonMonitorService> monitor = Robolectric.buildService(LocationPolygonMonitorService.class).create();
         monitor.withIntent(monitorCommand(1, "0.0,0.0;0.0,1.0;1.0,1.0;1.0,0.0")).startCommand(0, 1);   // away, checked once
-        monitor.withIntent(monitorCommand(2, "2.0,2.0;2.0,3.0;3.0,3.0;3.0,2.0")).startCommand(0, 2);
+        String here = "2.0,2.0;2.0,3.0;3.0,3.0;3.0,2.0";
+        monitor.withIntent(monitorCommand(2, here)).startCommand(0, 2);
         for (int venue : new int[]{3, 4}) {                                                          // two at the same place
-            VelridexSdk.polygonMonitoringList.put(venue, new VelridexPolygon(HelpersLocationHelper.decodeLocation("2.0,2.0;2.0,3.0;3.0,3.0;3.0,2.0"), 2));
+            VelridexSdk.polygonMonitoringList.put(venue, new VelridexPolygon(HelpersLocationHelper.decodeLocation(here), 2));
         }
         Robolectric.buildService(ProximityLocationService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
