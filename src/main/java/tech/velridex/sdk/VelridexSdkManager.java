@@ -24,8 +24,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.velnetro.miniball.highdim.Miniball;
-import com.velnetro.miniball.model.ArrayPointSet;
+import com.dreizak.miniball.highdim.Miniball;
+import com.dreizak.miniball.model.ArrayPointSet;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -527,7 +527,7 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
             return null;
         }
 
-        // Create LocationVelridexGeofenceReceiver Venue Geofences
+        // Create Venue Geofences
         mGeofenceList = new ArrayList<>();
         // Builds one geofence per venue, in the same order as the venues.
         for (int ix = 0; ix < venues.size(); ix++) {
@@ -539,7 +539,7 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
     }
 
     private Geofence createVenueGeofence(RestVelridexVenue venue) {
-        Miniball sec = getSmallestEnclosingCircle(venue.getLocations()); // Generate LocationVelridexGeofenceReceiver from Venue Locations
+        Miniball sec = getSmallestEnclosingCircle(venue.getLocations()); // Generate Geofence from Venue Locations
         double[] secCenter = sec.center();
         // The Miniball radius is in degrees, so it is scaled by 100000 to get meters, treating one
         // degree as 100 km. For example, a radius of 0.0025 degrees becomes a 250 m geofence.
