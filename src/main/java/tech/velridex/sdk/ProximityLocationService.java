@@ -192,11 +192,11 @@ public class ProximityLocationService extends Service implements
 
         // API 26 and lower get a blank notification with id 1. Only above 26 is the channelled
         // notification with id 2 built.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             startForeground(1, new Notification());
             Log.d(TAG, "Location Service Started! oreo");
         } else
-        if (Build.VERSION.SDK_INT > 26)   startInForeground();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)   startInForeground();
         
         // The first call connects the client. Requests are then created in onConnected, or
         // straight away when the client is already connected.
@@ -281,7 +281,7 @@ public class ProximityLocationService extends Service implements
         }
          // Mirrors the start split: 26 and lower call stopSelf, while above 26 the foreground
          // notification is removed.
-         if (Build.VERSION.SDK_INT <= 26) {
+         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             stopSelf();
         } else {
             stopForeground(true);

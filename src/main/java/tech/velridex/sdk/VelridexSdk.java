@@ -93,7 +93,7 @@ public final class VelridexSdk {
             // On API 29 the request array holds fine location at index 0 and background location
             // at index 1, so both must be granted. From API 30 each is asked for on its own, and
             // the flow below asks for background location once fine location is granted.
-            if(Build.VERSION.SDK_INT > 28 && grantResults.length > 1)accessLocation = accessLocation && (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P && grantResults.length > 1)accessLocation = accessLocation && (grantResults[1] == PackageManager.PERMISSION_GRANTED);
             if(grantResults.length > 0 && accessLocation){
                 // With no saved credentials, this falls back to the URL and key kept by hasApiKey
                 // and re-runs the flow with checkGps true.
@@ -276,7 +276,7 @@ public final class VelridexSdk {
         }
 
         // Background location is requested as a separate permission only above API 28.
-        if(Build.VERSION.SDK_INT > 28) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             checkPermissionExtra(context, message, isDebuggable);
         }else{
             checkPermission(context, message, isDebuggable);

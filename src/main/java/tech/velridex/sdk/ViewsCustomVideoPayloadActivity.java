@@ -40,7 +40,7 @@ public class ViewsCustomVideoPayloadActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
              style = R.style.tech_velridex_sdk_AppTheme_Dialog;
         } else {
-            style = 16974128;
+            style = android.R.style.Theme_DeviceDefault_Dialog_NoActionBar;
         }
         // The theme is set before super.onCreate and setContentView so it applies to the inflated
         // layout.

@@ -43,7 +43,7 @@ public class ViewsVideoPayloadActivity extends YouTubeBaseActivity implements
   protected void onCreate(Bundle savedInstanceState) {
 
     // Platform dialog theme, except on API 26 where the SDK's own dialog theme is used
-    int dialogTheme = 16974128;
+    int dialogTheme = android.R.style.Theme_DeviceDefault_Dialog_NoActionBar;
     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
       dialogTheme = R.style.tech_velridex_sdk_AppTheme_Dialog;
     }

@@ -72,10 +72,10 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView, or the window and the
         // inflated layout will not pick it up.
-        if(Build.VERSION.SDK_INT == 26){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
             this.setTheme(R.style.tech_velridex_sdk_AppTheme_Dialog);
         }else {
-            this.setTheme(16974128);
+            this.setTheme(android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         }
         super.onCreate(savedInstanceState);
         // The resume point and the fullscreen flag saved in onSaveInstanceState come back here.
