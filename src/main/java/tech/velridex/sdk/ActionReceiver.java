@@ -41,7 +41,6 @@ public class ActionReceiver extends BroadcastReceiver {
             return;
         }
 
-        intent.getAction();
         if(payloadId!=-1) {
             Intent targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Required because the activity is started from a receiver context, which has no task

@@ -30,7 +30,7 @@ public class CheckLocationOnOff {
     static final int RESULT_OK = -1;
     static final int RESULT_CANCELED = 0;
     /**
-     * Must equal the case value in setOnActivityResult, or the user's answer is never handled.
+     * The request code of the enable-location prompt, answered in setOnActivityResult.
      */
     static final int REQUEST_LOCATION = 198;
     protected static final String TAG = "LocationOnOff";
@@ -83,7 +83,7 @@ return isLocationEnabled;
                 .checkLocationSettings(builder.build());
 
         // Listeners are bound to the Activity, so they are dropped when it stops.
-        task.addOnSuccessListener((Activity)mContext, new OnSuccessListener<LocationSettingsResponse>() {
+        task.addOnSuccessListener(mContext, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 L.d(TAG, "Gps already enabled by user");
@@ -91,7 +91,7 @@ return isLocationEnabled;
             }
         });
 
-        task.addOnFailureListener((Activity)mContext, new OnFailureListener() {
+        task.addOnFailureListener(mContext, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Toast.makeText(mContext, "Gps not enabled", Toast.LENGTH_SHORT).show();
@@ -103,7 +103,7 @@ return isLocationEnabled;
                     try {
                         ResolvableApiException resolvable = (ResolvableApiException) e;
                         resolvable.startResolutionForResult(
-                                (Activity)mContext,
+                                mContext,
                                 REQUEST_LOCATION);
                     } catch (IntentSender.SendIntentException sendEx) {
                         sendEx.printStackTrace();
@@ -117,7 +117,7 @@ return isLocationEnabled;
         L.d("onActivityResult()", Integer.toString(resultCode));
 
         switch (requestCode) {
-            case 198:
+            case REQUEST_LOCATION:
                 switch (resultCode) {
                     case RESULT_OK:
                         Toast.makeText(mContext, "Location enabled by user!", Toast.LENGTH_LONG).show();

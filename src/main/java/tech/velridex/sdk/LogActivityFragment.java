@@ -31,8 +31,7 @@ public class LogActivityFragment extends Fragment implements LoggingVelridexLogL
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View fragment = inflater.inflate(R.layout.tech_velridex_sdk_activity_map_log, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.tech_velridex_sdk_activity_map_log, container, false);
     }
 
     @Override
@@ -109,8 +108,6 @@ public class LogActivityFragment extends Fragment implements LoggingVelridexLogL
         mLogEditText = (EditText) v.findViewById(R.id.log_edit_text);
         FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
-            ModelLogReporting mLogReporting;
-
             @Override
             public void onClick(View view) {
 

@@ -397,8 +397,7 @@ public final class VelridexSdk {
 
     public static String loadXVelridexId(Context context){
         SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        String sd = sharedPrefs.getString(X_VELRIDEX_ID, "");
-        return sd;
+        return sharedPrefs.getString(X_VELRIDEX_ID, "");
     }
 
     public static void clearXVelridexId(Context context){
@@ -466,8 +465,6 @@ public final class VelridexSdk {
 
             return;
         }
-
-        pushVelridex.getAction();
 
         Integer eventId = 0;
 

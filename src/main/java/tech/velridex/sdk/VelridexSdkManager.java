@@ -308,17 +308,17 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
 
         VelridexSdk.refreshConfig(new RestConfigCallback() {
             @Override
-            public void onSuccess(RestVelridexConfig RestVelridexConfig) {
+            public void onSuccess(RestVelridexConfig velridexConfig) {
                 // compareTo gives a lexicographic difference, not a length difference. The stored
                 // text is replaced when it is empty or differs from the server text. Equal texts
                 // are left alone.
-                int lenNew = VelridexSettings.getInstance(ctx).getPrivacyText().compareTo(RestVelridexConfig.getPrivacyText());
+                int lenNew = VelridexSettings.getInstance(ctx).getPrivacyText().compareTo(velridexConfig.getPrivacyText());
                 if (VelridexSettings.getInstance(ctx).getPrivacyText().isEmpty() || lenNew != 0) {
-                    String strPrivacy = RestVelridexConfig.getPrivacyText();
+                    String strPrivacy = velridexConfig.getPrivacyText();
                     VelridexSettings.getInstance(ctx).setPrivacyText(strPrivacy);
                 }
 
-                int serverLimit = RestVelridexConfig.getNumberOfPayloads();
+                int serverLimit = velridexConfig.getNumberOfPayloads();
                 // Only server limits from 0 to 9999 are accepted. In that case a positive local
                 // limit overrides the server value. For example, server 25 with local -1 gives 25,
                 // and server 25 with local 5 gives 5. A server value of 20000 or -1 gives the
@@ -1017,7 +1017,7 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
         // empty data list gives id 0.
         Integer parseValue = 0;
         if (!pushMsg.getData().isEmpty()) {
-            parseValue = (Integer) pushMsg.getData().get(0);
+            parseValue = pushMsg.getData().get(0);
         }
 
         final int pushId = parseValue;
