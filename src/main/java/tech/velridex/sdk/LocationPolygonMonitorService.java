@@ -81,7 +81,7 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
 
         // On O and later the notification needs a channel, which startInForeground creates first.
         // Older versions accept a bare Notification.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startInForeground();
         } else
             startForeground(1, new Notification());
@@ -140,7 +140,7 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
 
         // Foreground is re-entered on every start command. Before O this uses id 1, while
         // startInForeground uses id 2.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startInForeground();
         } else
             startForeground(1, new Notification());
@@ -163,7 +163,7 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
      * below, or the notification is not posted on O and later.
      */
     private void startInForeground() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "tech.velridex.ps";
             String channelName = "Polygon Location Service";
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
@@ -311,7 +311,7 @@ public class LocationPolygonMonitorService extends Service implements GoogleApiC
             L.e(TAG, "onConnectionSuspended: Google API Client is NULL!");
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         } else {
             stopSelf();

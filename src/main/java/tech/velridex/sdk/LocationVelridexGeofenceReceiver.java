@@ -28,10 +28,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.List;
 
@@ -283,10 +280,6 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 			L.e(TAG, "launchPayloadNotification: Payload Object is NULL!!");
 			return;
 		}
-		Gson gson = new Gson();
-		Type type = new TypeToken<PayloadAction>() {}.getType();
-
-		String payloadCtaLabel = contentPayload.getData() != null ? contentPayload.getData().getCtaLabel() : null;
 		PayloadAction payloadAction = null;
 
 		String ctaLabel = contentPayload.getData() != null ? contentPayload.getData().getCtaLabel() : null;
@@ -407,9 +400,6 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 		VelridexSdk.getSurveyById(surveyId, new RestSurveyCallback() {
 			@Override
 			public void onSuccess(RestVelridexSurvey survey) {
-				int notificationLimit = VelridexSettings.getInstance(applicationContext).getNotificationLimit();
-				int currentNotificationCount = VelridexSettings.getInstance(applicationContext).getCurrentNotificationCount();
-				boolean optedIn = VelridexSettings.getInstance(applicationContext).isOptedIn();
 				boolean notificationAllowed = VelridexSettings.getInstance(applicationContext).isNotificationAllowed();
 				L.d(TAG, "onSuccess: Successfully acquired Survey. Will serve cache next call.");
 				// Only notificationAllowed gates the survey notification here.
@@ -427,7 +417,6 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 				}
 
 				String end = survey.getClosingMessage();
-				boolean result = VelridexSettings.getInstance(applicationContext).isSurveyPosted(applicationContext,surveyId);
 				Intent notificationIntent = new Intent(applicationContext, getSurveyActivityClass());
 				final Bundle bundle = new Bundle();
 				bundle.putInt("SurveyId", surveyId);
@@ -515,7 +504,7 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 
 
 		NotificationCompat.Builder notificationBuilder = new
-				NotificationCompat.Builder(applicationContext, NOTIFICATON_CHAMNNEL_ID)
+				NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
 			.setSmallIcon(getNotificationIcon(smallIcon, smallWhiteIcon))
 			.setLargeIcon(largeIconBitmap == null
 				? BitmapFactory.decodeResource(applicationContext.getResources(), R.drawable.tech_velridex_sdk_velridex)
@@ -582,7 +571,7 @@ public class LocationVelridexGeofenceReceiver extends BroadcastReceiver {
 	}
 
 	private final String
-		NOTIFICATON_CHAMNNEL_ID = "fcm_default_channel";
+		NOTIFICATION_CHANNEL_ID = "fcm_default_channel";
 	/**
 	 * Subclasses can override this to open a different survey screen.
 	 */

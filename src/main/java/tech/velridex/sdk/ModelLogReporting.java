@@ -44,10 +44,10 @@ class ModelLogReporting {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
             StringBuilder sb = new StringBuilder();
-            sb.append("Android version: " + android.os.Build.VERSION.SDK_INT + "\n");
-            sb.append("Device manufacturer: " + android.os.Build.MANUFACTURER + "\n");
-            sb.append("Device model: " + android.os.Build.MODEL + "\n");
-            sb.append("Device product: " + android.os.Build.PRODUCT + "\n");
+            sb.append("Android version: " + Build.VERSION.SDK_INT + "\n");
+            sb.append("Device manufacturer: " + Build.MANUFACTURER + "\n");
+            sb.append("Device model: " + Build.MODEL + "\n");
+            sb.append("Device product: " + Build.PRODUCT + "\n");
             sb.append("App version: 1.3.4\n");
             sb.append("Debug: false\n");
             // Every default preference goes into the report as a "key: value" line.

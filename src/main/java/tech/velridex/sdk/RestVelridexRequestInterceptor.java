@@ -41,10 +41,10 @@ class RestVelridexRequestInterceptor implements Interceptor {
 
         // The device id, device name and X-Velridex-Id are read again on every request rather than
         // cached.
-        String android_id = android.provider.Settings.Secure.getString(context.getContentResolver(), 
+        String android_id = Settings.Secure.getString(context.getContentResolver(), 
                                                                        Settings.Secure.ANDROID_ID);
 
-        String name = android.provider.Settings.Global.getString(context.getContentResolver(),Settings.Global.DEVICE_NAME);
+        String name = Settings.Global.getString(context.getContentResolver(),Settings.Global.DEVICE_NAME);
         String xVelridexId = getXVelridexId();
 
         // OkHttp's addHeader rejects null and anything but printable ASCII, so the app name, the
@@ -62,8 +62,8 @@ class RestVelridexRequestInterceptor implements Interceptor {
             .addHeader("X-DeviceModel", Build.MODEL)
             .addHeader("X-DeviceName", headerValue(name))
             .addHeader("X-Manufacturer", Build.MANUFACTURER)
-            .addHeader("X-Country",headerValue(java.util.Locale.getDefault().getDisplayCountry()))
-            .addHeader("X-Language",headerValue(java.util.Locale.getDefault().getDisplayLanguage()))
+            .addHeader("X-Country",headerValue(Locale.getDefault().getDisplayCountry()))
+            .addHeader("X-Language",headerValue(Locale.getDefault().getDisplayLanguage()))
             .addHeader("X-ID", android_id)
             .addHeader("X-Velridex-Id", xVelridexId)
             .build();

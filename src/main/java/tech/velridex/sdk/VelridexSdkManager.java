@@ -218,7 +218,6 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
     // Throw exception if LocationVelridexGeofenceReceiver is not declared properly
     protected static void verifyBroadcastReceiverDeclaration(Context context) {
 
-        IntentFilter filter = new IntentFilter("tech.velridex.sdk.location.ACTION_RECEIVE_GEOFENCE");
         L.d(TAG, "verifyBroadcastReceiverDeclaration" + mReceiver);
         if (mReceiver == null) {
             throw new ExceptionsVelridexSdkException("The LocationVelridexGeofenceReceiver is not properly declared in " +
@@ -592,9 +591,7 @@ public final class VelridexSdkManager implements LoggingVelridexLogListener {
         @Override
         public void onResult(Status status) {
             // Get the status code for the error and log it using a user-friendly message.
-            Boolean success = false;
             if (status.isSuccess()) {
-                success = true;
                 for (int ix = 0; ix < mSurveyLocationMap.size(); ix++) {
                     int reqCode = mSurveyLocationMap.keyAt(ix);
                     if (reqCode > 0) {

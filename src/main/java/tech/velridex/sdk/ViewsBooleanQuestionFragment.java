@@ -9,7 +9,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 
 public class ViewsBooleanQuestionFragment extends ViewsQuestionFragment {
     private RadioGroup mRadioGroup;
@@ -107,7 +106,6 @@ public class ViewsBooleanQuestionFragment extends ViewsQuestionFragment {
 
     private String getData(String questionId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Gson gson = new Gson();
         // Null when nothing was saved for this id.
         String oldAnsw = prefs.getString(questionId, null);
         System.out.println("SET id: " + questionId + "/  SET value: " + oldAnsw);

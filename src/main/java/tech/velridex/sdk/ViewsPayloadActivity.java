@@ -376,7 +376,6 @@ public class ViewsPayloadActivity extends Activity {
             ModelPayloadItem payload = mPayloads.get(position);
 
             String messageTitle = payload.getTitle();
-            String message = payload.getMessage();
             boolean isSilent = payload.getPayloadType().equals(RestVelridexPayload.PayloadType.SILENT);
             
             Date activationTime = payload.getActivationTime();
