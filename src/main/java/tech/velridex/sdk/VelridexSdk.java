@@ -99,7 +99,7 @@ public final class VelridexSdk {
                 // and re-runs the flow with checkGps true.
                 boolean init = initialize(context);
                 if(!init){
-                    //BubbleSdk initialize
+                    //VelridexSdk initialize
                     initialize(context, apiUrl, apiKey, true);
                 }
             }
@@ -318,7 +318,7 @@ public final class VelridexSdk {
                         PERMISSION_REQUEST_CODE_LOCATION);
             }
         }else{
-            //BubbleSdk initialize
+            //VelridexSdk initialize
             initialize(context, apiUrl, apiKey, isDebuggable, false);
         }
     }
@@ -365,7 +365,7 @@ public final class VelridexSdk {
                 builder.show();
             }
         }else{
-            //BubbleSdk initialize
+            //VelridexSdk initialize
             initialize(context, apiUrl, apiKey, isDebuggable, false);
         }
     }

@@ -63,7 +63,7 @@ public class DevelopmentActivity extends AppCompatActivity {
         String loadedApiKey = Helpers.loadData(this, Helpers.KEY_API_KEY);
 
         String loadedApiUrl = Helpers.loadData(this, Helpers.KEY_API_URL);
-         // load xBubbld if exist from sharedpreferences add it to textview
+         // load xVelridexId if exist from sharedpreferences add it to textview
         String loadedXVelridexId = VelridexSdk.loadXVelridexId(this);
         inputXVelridexId.setText(loadedXVelridexId);
         xVelridexId = inputXVelridexId.getText().toString();
@@ -176,7 +176,7 @@ public class DevelopmentActivity extends AppCompatActivity {
         } else {
             // Stored before reInitialize so later launches use the same URL and key the SDK was
             // given.
-            Helpers.saveCurrentApiKey(this, apiKey, (apiUrl));
+            Helpers.saveCurrentApiKey(this, apiKey, apiUrl);
             VelridexSdk.reInitialize(this, apiUrl, apiKey, true);
             isSaved = true;
         }

@@ -47,12 +47,9 @@ public class Helpers {
     }
 
     public static String loadData(Context context, String key) {
-        String value;
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         // A missing key yields an empty string, not null.
-        value = sharedPreferences.getString(key, "");
-
-        return value;
+        return sharedPreferences.getString(key, "");
     }
 
     public static void deleteData(Context context, String key) {

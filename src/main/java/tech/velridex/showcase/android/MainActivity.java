@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         ImageView deviceLogoWhite = findViewById(R.id.deviceLogoWhite);
-        String loadedXbubblId = VelridexSdk.loadXVelridexId(this);
-        if (loadedXbubblId.isEmpty()) {
+        String loadedXVelridexId = VelridexSdk.loadXVelridexId(this);
+        if (loadedXVelridexId.isEmpty()) {
             // store an empty xVelridexId
             VelridexSdk.saveXVelridexId(this, xVelridexId);
         }
