@@ -85,11 +85,10 @@ public class XViewsCustomVideoPayloadActivity extends AppCompatActivity {
             mExoPlayerFullscreen = savedInstanceState.getBoolean(STATE_PLAYER_FULLSCREEN);
         }
         setContentView(R.layout.tech_velridex_sdk_activity_custom_video_upload_payload);
-        // getScreenOrientation returns Configuration constants, and 1 is ORIENTATION_PORTRAIT. The
-        // payload id, message and title are checked and bound only in portrait. In other
+        // The payload id, message and title are checked and bound only in portrait. In other
         // orientations these extras are neither required nor shown.
         int screenOrientation = getScreenOrientation();
-        if (screenOrientation == 1) {
+        if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             int payloadID = getIntent().getIntExtra(PAYLOAD_ID, -1);
             // An extra that is absent reads as -1, so only a payload id of zero or more gets
             // through.
