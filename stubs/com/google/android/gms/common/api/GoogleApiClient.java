@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' client API (no Play services app runs here): the client
-// "connects" at once and reports onConnected on the main looper.
+// Stand-in for Google Play services' client API (no Play services app runs here): connect() lets
+// the client connect on the main looper's next turn, and only then report onConnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
